@@ -18,10 +18,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPClientConfig;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.util.TrustManagerUtils;
 
 public class FtpSession {
 	
@@ -163,9 +165,9 @@ public class FtpSession {
 		
 		boolean success;
 		if ( useSecure == false ) {
-			success = plainClient.V0( uploadFile.getName(), input);
+			success = plainClient.storeFile( uploadFile.getName(), input);
 		} else {
-			success = secureClient.V0( uploadFile.getName(), input);
+			success = secureClient.storeFile( uploadFile.getName(), input);
 		}
 		
 		input.close();
@@ -294,9 +296,9 @@ public class FtpSession {
 					
 					boolean flag;
 					if ( this.useSecure == false ) {
-						flag = plainClient.p0(sCurPath);
+						flag = plainClient.changeWorkingDirectory(sCurPath);
 					} else {
-						flag = secureClient.p0(sCurPath);
+						flag = secureClient.changeWorkingDirectory(sCurPath);
 					}
 					if ( flag == false ) {
 						miRet.enabled = false;
@@ -305,9 +307,9 @@ public class FtpSession {
 					}
 					
 					if ( this.useSecure == false ) {
-						this.currentDir = plainClient.Q0();
+						this.currentDir = plainClient.printWorkingDirectory();
 					} else {
-						this.currentDir = secureClient.Q0();
+						this.currentDir = secureClient.printWorkingDirectory();
 					}
 					if ( this.currentDir.length() <= 0 ) {
 						this.currentDir = "/";
@@ -334,7 +336,7 @@ public class FtpSession {
 					miRet.checked = true;
 					return miRet;
 				}			
-				if ( secureClient.p() == false ) {
+				if ( secureClient.isConnected() == false ) {
 					miRet.checked = true;
 					return miRet;
 				}
@@ -343,9 +345,9 @@ public class FtpSession {
 				
 				try {
 					
-					miRet.enabled = FTPReply.a ( secureClient.X( command, ( arg != null ) ? arg:str ));
+					miRet.enabled = FTPReply.isPositiveCompletion( secureClient.sendCommand( command, ( arg != null ) ? arg:str ));
 					
-					str = secureClient.M();
+					str = secureClient.getReplyString();
 					
 					miRet.text = str;
 					
@@ -373,7 +375,7 @@ public class FtpSession {
 					miRet.checked = true;
 					return miRet;
 				}			
-				if ( plainClient.p() == false ) {
+				if ( plainClient.isConnected() == false ) {
 					miRet.checked = true;
 					return miRet;
 				}
@@ -382,9 +384,9 @@ public class FtpSession {
 				
 				try {
 					
-					miRet.enabled = FTPReply.a( plainClient.X(command, ( arg != null ) ? arg:str ) );
+					miRet.enabled = FTPReply.isPositiveCompletion( plainClient.sendCommand(command, ( arg != null ) ? arg:str ) );
 					
-					str = plainClient.M();			
+					str = plainClient.getReplyString();			
 					
 					miRet.text = str;
 					
@@ -439,18 +441,18 @@ public class FtpSession {
 					connect();
 					miRet.checked = false;
 					if ( this.useSecure == false ) {
-						flag = plainClient.p0(sCurPath);
+						flag = plainClient.changeWorkingDirectory(sCurPath);
 					} else {
-						flag = secureClient.p0(sCurPath);
+						flag = secureClient.changeWorkingDirectory(sCurPath);
 					}
 					if ( flag == false ) {
 						miRet.enabled = false;
 						return miRet;
 					}
 					if ( this.useSecure == false ) {
-						this.currentDir = plainClient.Q0();
+						this.currentDir = plainClient.printWorkingDirectory();
 					} else {
-						this.currentDir = secureClient.Q0();
+						this.currentDir = secureClient.printWorkingDirectory();
 					}
 					if ( this.currentDir.length() <= 0 ) {
 						this.currentDir = "/";
@@ -475,7 +477,7 @@ public class FtpSession {
 		    		return miRet;
 		    	}
 		
-		    	if ( plainClient.p() == false ) {
+		    	if ( plainClient.isConnected() == false ) {
 		    		miRet.checked = true;
 		    		return miRet;
 		    	}
@@ -483,8 +485,8 @@ public class FtpSession {
 		    	lastActivityTime = System.currentTimeMillis();
 		
 		    	try {
-		    		miRet.enabled = ((FTPClient)plainClient).p0( ( arg.length() > 0 ) ? arg:"/");
-		    		this.currentDir = plainClient.Q0();
+		    		miRet.enabled = ((FTPClient)plainClient).changeWorkingDirectory( ( arg.length() > 0 ) ? arg:"/");
+		    		this.currentDir = plainClient.printWorkingDirectory();
 		    		miRet.checked = false;
 		    	} catch (IOException ex) {
 		    		miRet.checked = true;
@@ -502,7 +504,7 @@ public class FtpSession {
 		    		return miRet;
 		    	}
 		
-		    	if ( secureClient.p() == false ) {
+		    	if ( secureClient.isConnected() == false ) {
 		    		miRet.checked = true;
 		    		return miRet;
 		    	}
@@ -510,8 +512,8 @@ public class FtpSession {
 		    	lastActivityTime = System.currentTimeMillis();
 		
 		    	try {
-		    		miRet.enabled = secureClient.p0( ( arg.length() > 0 ) ? arg:"/" );
-		    		this.currentDir = secureClient.Q0();
+		    		miRet.enabled = secureClient.changeWorkingDirectory( ( arg.length() > 0 ) ? arg:"/" );
+		    		this.currentDir = secureClient.printWorkingDirectory();
 		    		miRet.checked = false;
 		    	} catch (IOException ex) {
 		    		miRet.checked = true;
@@ -542,15 +544,15 @@ public class FtpSession {
 		
 		if ( sRelativePath.length() > 0 ) {
 			if ( this.useSecure == false ) {
-				plainClient.p0( sRelativePath );
+				plainClient.changeWorkingDirectory( sRelativePath );
     		} else {
-    			secureClient.p0( sRelativePath );
+    			secureClient.changeWorkingDirectory( sRelativePath );
     		}	
 		} else {
     		if ( this.useSecure == false ) {
-    			plainClient.p0("/");
+    			plainClient.changeWorkingDirectory("/");
     		} else {
-    			secureClient.p0("/");
+    			secureClient.changeWorkingDirectory("/");
     		}
     	}
     	
@@ -560,9 +562,9 @@ public class FtpSession {
 		}
     	
     	if ( this.useSecure == false ) {
-    		this.currentDir = plainClient.Q0();
+    		this.currentDir = plainClient.printWorkingDirectory();
     	} else {
-    		this.currentDir = secureClient.Q0();
+    		this.currentDir = secureClient.printWorkingDirectory();
     	}
     	if ( this.currentDir == null ) {
     		this.currentDir = "/";
@@ -572,9 +574,9 @@ public class FtpSession {
     	}
     	
 		if ( this.useSecure == false ) {
-			files = plainClient.M0();
+			files = plainClient.listFiles();
 		} else {
-			files = secureClient.M0();
+			files = secureClient.listFiles();
 		}
 		
 		if ( fileList != null ) {
@@ -601,15 +603,15 @@ public class FtpSession {
 		
 		if ( sRelativePath.length() > 0 ) {
 			if ( this.useSecure == false ) {
-				plainClient.p0( sRelativePath );
+				plainClient.changeWorkingDirectory( sRelativePath );
     		} else {
-    			secureClient.p0( sRelativePath );
+    			secureClient.changeWorkingDirectory( sRelativePath );
     		}	
 		} else {
     		if ( this.useSecure == false ) {
-    			plainClient.p0("/");
+    			plainClient.changeWorkingDirectory("/");
     		} else {
-    			secureClient.p0("/");
+    			secureClient.changeWorkingDirectory("/");
     		}
     	}
     	
@@ -619,9 +621,9 @@ public class FtpSession {
 		}
     	
     	if ( this.useSecure == false ) {
-    		this.currentDir = plainClient.Q0();
+    		this.currentDir = plainClient.printWorkingDirectory();
     	} else {
-    		this.currentDir = secureClient.Q0();
+    		this.currentDir = secureClient.printWorkingDirectory();
     	}
     	if ( this.currentDir == null ) {
     		this.currentDir = "/";
@@ -631,9 +633,9 @@ public class FtpSession {
     	}
     	
 		if ( this.useSecure == false ) {
-			return plainClient.M0();
+			return plainClient.listFiles();
 		} else {
-			return secureClient.M0();
+			return secureClient.listFiles();
 		}
 
 	}
@@ -650,40 +652,40 @@ public class FtpSession {
 		if ( this.useSecure == false ) {
 			if ( plainClient == null ) {
 				plainClient = new SignedFtpClient();
-			} else if ( plainClient.p() == true ) {
+			} else if ( plainClient.isConnected() == true ) {
 				try {
-					plainClient.g();
+					plainClient.disconnect();
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
 			}
-			plainClient.a0( "UTF-8");
-			plainClient.q( 55000 );
+			plainClient.setControlEncoding( "UTF-8");
+			plainClient.setConnectTimeout( 55000 );
 		}  else {
 			if ( secureClient == null ) {
 				secureClient = new FtpsTransferClient( false );
-			} else if ( secureClient.p() == true ) {
+			} else if ( secureClient.isConnected() == true ) {
 				try {
-					secureClient.g();
+					secureClient.disconnect();
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
 			}
-			secureClient.a0( "UTF-8");
-			secureClient.q( 58000 );
+			secureClient.setControlEncoding( "UTF-8");
+			secureClient.setConnectTimeout( 58000 );
 		}
 		
 		if ( useSecure == true ) {
-			secureClient.f1( true );
-			secureClient.e1( c.a.a.a.h.f.b() );
+			secureClient.setUseClientMode( true );
+			secureClient.setTrustManager( TrustManagerUtils.getAcceptAllTrustManager() );
 		}
 		
 		try {
 			
 			if ( useSecure == false ) {
-				plainClient.f( this.host, this.port );
+				plainClient.connect( this.host, this.port );
 			} else {
-				secureClient.f( this.host, this.port );
+				secureClient.connect( this.host, this.port );
 			}
 			
 			
@@ -695,12 +697,12 @@ public class FtpSession {
 			throw new IOException( "connect fail:  unknown" );
 		}
 		
-		if (!FTPReply.a( 220 ))
+		if (!FTPReply.isPositiveCompletion( 220 ))
         {
         	if ( useSecure == false ) {
-        		plainClient.g();
+        		plainClient.disconnect();
         	} else {
-        		secureClient.g();
+        		secureClient.disconnect();
         	}
         	throw new IOException( "connect fail:  " + 220 );	        	
         }
@@ -716,12 +718,12 @@ public class FtpSession {
 			try {
 				
 				if ( useSecure == false ) {
-					rStatus = plainClient.W("MKY1");
+					rStatus = plainClient.sendCommand("MKY1");
 				} else {
-					rStatus = secureClient.W("MKY1");
+					rStatus = secureClient.sendCommand("MKY1");
 				}
 				
-		        if ( !FTPReply.a( rStatus ))
+		        if ( !FTPReply.isPositiveCompletion( rStatus ))
 		        {	
 		        	errorMessage = "Error: Unknown server";
 		        	
@@ -731,9 +733,9 @@ public class FtpSession {
 				
 		        String sRemoteStr;
 		        if ( useSecure == false ) {
-		        	sRemoteStr = plainClient.M().trim();
+		        	sRemoteStr = plainClient.getReplyString().trim();
 		        } else {
-		        	sRemoteStr = secureClient.M().trim();
+		        	sRemoteStr = secureClient.getReplyString().trim();
 		        }
 		        
 				String[] sSplit = sRemoteStr.split( "\\|" );
@@ -838,9 +840,9 @@ public class FtpSession {
 		        
 			} catch (IOException e1) {
 				if ( useSecure == false ) {
-					plainClient.g();
+					plainClient.disconnect();
 				} else {
-					secureClient.g();
+					secureClient.disconnect();
 				}
 				throw new IOException( "Error: server response error "  );
 			}
@@ -862,7 +864,7 @@ public class FtpSession {
 			}
 		} else if ( shakeCode != 0 && temp.length() <= 0 ) {
 			try {
-				if ( !FTPReply.a( (useSecure==false)?plainClient.W("SHAK"):secureClient.W("SHAK") ) ) {
+				if ( !FTPReply.isPositiveCompletion( (useSecure==false)?plainClient.sendCommand("SHAK"):secureClient.sendCommand("SHAK") ) ) {
 					
 					errorMessage = "Error: SHAK command failed";
 		        	throw new IOException("shake code verify failed: ");
@@ -870,9 +872,9 @@ public class FtpSession {
 				
 				String sRemoteStr;
 				if ( useSecure == false ) {
-					sRemoteStr = plainClient.M().trim();
+					sRemoteStr = plainClient.getReplyString().trim();
 				} else {
-					sRemoteStr = secureClient.M().trim();
+					sRemoteStr = secureClient.getReplyString().trim();
 				}
 				
 				if ( sRemoteStr == null ) {
@@ -893,9 +895,9 @@ public class FtpSession {
 					errorMessage = errorMessage + "Error shake id of remote server";
 	
 					if ( useSecure == false ) {
-						plainClient.g();
+						plainClient.disconnect();
 					} else {
-						secureClient.g();
+						secureClient.disconnect();
 					}
 					
 					throw new IOException("shake code verify failed 2: "+sRemoteStr);
@@ -903,9 +905,9 @@ public class FtpSession {
 				errorMessage = "Error: success verify shake code";
 			} catch (IOException e) {
 				if ( useSecure == false ) {
-					plainClient.g();
+					plainClient.disconnect();
 				} else {
-					secureClient.g();
+					secureClient.disconnect();
 				}
 				throw new IOException("shake code verify failed: ");
 			}
@@ -915,18 +917,18 @@ public class FtpSession {
 		lastActivityTime = System.currentTimeMillis();
 		if ( useSecure == false ) {
 			
-			if ( plainClient.O0( userName, sLoginPass) == false ) {
+			if ( plainClient.login( userName, sLoginPass) == false ) {
 				errorMessage = "Error: login failed";
-				plainClient.g();
-				throw new IOException( "login fail: " + plainClient.L() );
+				plainClient.disconnect();
+				throw new IOException( "login fail: " + plainClient.getReplyCode() );
 			}
 			
 		} else {
 			
-			if ( secureClient.O0( userName, sLoginPass ) ==false ) {
+			if ( secureClient.login( userName, sLoginPass ) ==false ) {
 				errorMessage = "Error: login failed";
-				secureClient.g();
-				throw new IOException( "login fail: "+ secureClient.L() );
+				secureClient.disconnect();
+				throw new IOException( "login fail: "+ secureClient.getReplyCode() );
 			}
 		}
 		
@@ -966,12 +968,12 @@ public class FtpSession {
 			String sTestToken;
 			try {
 				if ( useSecure == false ) {
-					rStatus = plainClient.X( "RSPC" , sRealRandomBase );
+					rStatus = plainClient.sendCommand( "RSPC" , sRealRandomBase );
 				} else {
-					rStatus = secureClient.X( "RSPC" , sRealRandomBase );
+					rStatus = secureClient.sendCommand( "RSPC" , sRealRandomBase );
 				}
 				
-		        if ( !FTPReply.a( rStatus ))
+		        if ( !FTPReply.isPositiveCompletion( rStatus ))
 		        {	
 		        	errorMessage = "Error: server reverse verify failed";
 		        	
@@ -980,9 +982,9 @@ public class FtpSession {
 		        }
 				
 		        if ( useSecure == false ) {
-		        	sTestToken = plainClient.M();
+		        	sTestToken = plainClient.getReplyString();
 		        } else {
-		        	sTestToken = secureClient.M();
+		        	sTestToken = secureClient.getReplyString();
 		        }
 		        
 			} catch ( IOException e ) {		
@@ -1018,29 +1020,29 @@ public class FtpSession {
 			
 			int rStatus;
 			if ( useSecure == false ) {
-				rStatus = plainClient.W("ROOT");
+				rStatus = plainClient.sendCommand("ROOT");
 			} else {
-				rStatus = secureClient.W("ROOT");
+				rStatus = secureClient.sendCommand("ROOT");
 			}
-			if ( !FTPReply.a( rStatus ))
+			if ( !FTPReply.isPositiveCompletion( rStatus ))
 			{
 				rootAccess = false;
 			} else {
 				String sLocRet;
 				if ( useSecure == false ) {
-					sLocRet = plainClient.M().trim();
+					sLocRet = plainClient.getReplyString().trim();
 				} else {
-					sLocRet = secureClient.M().trim();
+					sLocRet = secureClient.getReplyString().trim();
 				}
 				
 				if ( useSecure == false ) {
-					if ( plainClient.L() == 201 ) {
+					if ( plainClient.getReplyCode() == 201 ) {
 						rootAccess = true;
 					} else {
 						rootAccess = false;
 					}
 				} else {
-					if ( secureClient.L() == 201 ) {
+					if ( secureClient.getReplyCode() == 201 ) {
 						rootAccess = true;
 					} else {
 						rootAccess = false;
@@ -1070,26 +1072,26 @@ public class FtpSession {
 		FTPClientConfig localserverConf;
 
 		if ( useSecure == false ) {
-			localserverConf = new FTPClientConfig( plainClient.G0().split(" ")[0] );
+			localserverConf = new FTPClientConfig( plainClient.getSystemType().split(" ")[0] );
 		} else {
-			localserverConf = new FTPClientConfig( secureClient.G0().split(" ")[0] );
+			localserverConf = new FTPClientConfig( secureClient.getSystemType().split(" ")[0] );
 		}
-		localserverConf.m( "UTF-8");	
+		localserverConf.setServerLanguageCode( "UTF-8");	
 		
 		if ( useSecure == false ) {
-			plainClient.b( localserverConf );
-			plainClient.a0( "UTF-8");
-			plainClient.T0( true );
-			plainClient.s0();
-			plainClient.U0( 2 );		
+			plainClient.configure( localserverConf );
+			plainClient.setControlEncoding( "UTF-8");
+			plainClient.setAutodetectUTF8( true );
+			plainClient.enterLocalPassiveMode();
+			plainClient.setFileType( FTP.BINARY_FILE_TYPE );		
 		} else {
-			secureClient.b( localserverConf );
-			secureClient.a0( "UTF-8");
-			secureClient.T0( true );
-			secureClient.s0();
-			secureClient.U0( 2 );
-			secureClient.Z0( 0 );
-			secureClient.a1( protectedDataChannel?"P":"C" );
+			secureClient.configure( localserverConf );
+			secureClient.setControlEncoding( "UTF-8");
+			secureClient.setAutodetectUTF8( true );
+			secureClient.enterLocalPassiveMode();
+			secureClient.setFileType( FTP.BINARY_FILE_TYPE );
+			secureClient.execPBSZ( 0 );
+			secureClient.execPROT( protectedDataChannel?"P":"C" );
 		}
 		
 		if ( noHandshake == false ) {
@@ -1109,21 +1111,21 @@ public class FtpSession {
 		        			String sPrev = pendingMap;
 		        			pendingMap = "";	        			
 		        			if ( useSecure == false ) {
-						      	rStatus = plainClient.X("RMAP" , sPrev);
+						      	rStatus = plainClient.sendCommand("RMAP" , sPrev);
 						      } else {
-						      	rStatus = secureClient.X("RMAP" , sPrev);
+						      	rStatus = secureClient.sendCommand("RMAP" , sPrev);
 						      }
-						      FTPReply.a( rStatus );
+						      FTPReply.isPositiveCompletion( rStatus );
 		        		}		        		
 		        	}
 		        }
 		        if ( useSecure == false ) {
-		        	rStatus = plainClient.X("HTTP" , sEnhancedKey);
+		        	rStatus = plainClient.sendCommand("HTTP" , sEnhancedKey);
 		        } else {
-		        	rStatus = secureClient.X("HTTP" , sEnhancedKey);
+		        	rStatus = secureClient.sendCommand("HTTP" , sEnhancedKey);
 		        }
 		      
-		        if ( !FTPReply.a( rStatus ))
+		        if ( !FTPReply.isPositiveCompletion( rStatus ))
 			      {
 		        	httpPort = 80;
 		        	httpMode = 0;
@@ -1132,11 +1134,11 @@ public class FtpSession {
 			    	  
 			    String sLocRet;
 			    if ( useSecure == false ) {
-			    	sLocRet = plainClient.M();
-			    	rStatus = plainClient.L();
+			    	sLocRet = plainClient.getReplyString();
+			    	rStatus = plainClient.getReplyCode();
 				} else {
-				    sLocRet = secureClient.M();
-				    rStatus = secureClient.L();
+				    sLocRet = secureClient.getReplyString();
+				    rStatus = secureClient.getReplyCode();
 				}
 			    	  
 			    sLocRet = sLocRet.trim();
@@ -1199,9 +1201,9 @@ public class FtpSession {
 				    	channelEncrypted = false;
 				    		  
 				    	if ( useSecure == false ) {
-				    		plainClient.r0();
+				    		plainClient.enterLocalActiveMode();
 				    	} else {
-				    		secureClient.r0();
+				    		secureClient.enterLocalActiveMode();
 				    	}				    		  
 				    }	
 			    }
@@ -1240,11 +1242,11 @@ public class FtpSession {
 				httpPort = 80;
 				
 				if ( useSecure == false ) {
-					plainClient.g();
+					plainClient.disconnect();
 				} else {
-					secureClient.g();
+					secureClient.disconnect();
 				}
-				throw new IOException( "get http port failed: "+ ( (useSecure==false)?plainClient.L():secureClient.L()) );	
+				throw new IOException( "get http port failed: "+ ( (useSecure==false)?plainClient.getReplyCode():secureClient.getReplyCode()) );	
 			}
 		} else {
 			httpPort = 0;
@@ -1252,9 +1254,9 @@ public class FtpSession {
 		
 		if ( httpPort <= 0 ) {
 			if ( useSecure == false ) {
-				plainClient.g();
+				plainClient.disconnect();
 			} else {
-				secureClient.g();
+				secureClient.disconnect();
 			}
 			
 			throw new IOException( "Http stream not ready in server: please update your server software!" );			
@@ -1265,30 +1267,30 @@ public class FtpSession {
 		        int rStatus = 0;
 		        
 			    if ( useSecure == false ) {
-			    	rStatus = plainClient.X("MODC" , "1");
+			    	rStatus = plainClient.sendCommand("MODC" , "1");
 			    } else {
-			    	rStatus = secureClient.X("MODC" , "1");
+			    	rStatus = secureClient.sendCommand("MODC" , "1");
 			    }
 			      
-			    if ( !FTPReply.a( rStatus ))
+			    if ( !FTPReply.isPositiveCompletion( rStatus ))
 				{
 				    channelEncrypted = false;
 				} else {
 				    if ( useSecure == false ) {
-				    	plainClient.f1(true);
+				    	plainClient.setFixPort(true);
 				    } else {
-				    	secureClient.q1(true);
+				    	secureClient.setFixPort(true);
 				    }				    	
 				}
 			        
 			    if ( responseMode == true ) {
 			    	if ( channelEncrypted == true ) {
 					    if ( useSecure == false ) {
-					    	rStatus = plainClient.X("RESP" , "1");
+					    	rStatus = plainClient.sendCommand("RESP" , "1");
 					    } else {
-					    	rStatus = secureClient.X("RESP" , "1");
+					    	rStatus = secureClient.sendCommand("RESP" , "1");
 					    }
-					    if ( !FTPReply.a( rStatus ))
+					    if ( !FTPReply.isPositiveCompletion( rStatus ))
 						{
 						    channelEncrypted = false;
 						}
@@ -1299,11 +1301,11 @@ public class FtpSession {
 				
 				e1.printStackTrace();
 				if ( useSecure == false ) {
-					plainClient.g();
+					plainClient.disconnect();
 				} else {
-					secureClient.g();
+					secureClient.disconnect();
 				}
-				throw new IOException( "Mode c type failed: "+ ( (useSecure==false)?plainClient.L():secureClient.L()) );	
+				throw new IOException( "Mode c type failed: "+ ( (useSecure==false)?plainClient.getReplyCode():secureClient.getReplyCode()) );	
 			}
 		}
 		
@@ -1318,19 +1320,19 @@ public class FtpSession {
 		        int rStatus;
 		        
 		        if ( useSecure == false ) {
-		        	rStatus = plainClient.W("SALT");
+		        	rStatus = plainClient.sendCommand("SALT");
 		        } else {
-		        	rStatus = secureClient.W("SALT");
+		        	rStatus = secureClient.sendCommand("SALT");
 		        }
-		        if ( !FTPReply.a( rStatus ) )
+		        if ( !FTPReply.isPositiveCompletion( rStatus ) )
 			      {
 			        sResult = password;
 			      } else {
 			    	  String sSalt;
 			    	  if ( useSecure == false ) {
-			    		  sSalt = plainClient.M();
+			    		  sSalt = plainClient.getReplyString();
 			    	  } else {
-			    		  sSalt = secureClient.M();
+			    		  sSalt = secureClient.getReplyString();
 			    	  }
 			    	  sSalt = sSalt.trim().split( " " )[1].trim();
 			    	  
@@ -1426,7 +1428,7 @@ public class FtpSession {
 		if ( noHandshake == false ) {
 			try {
 				InetAddress addr = null;
-				addr = ((useSecure == false)?plainClient.m(): secureClient.m() );
+				addr = ((useSecure == false)?plainClient.getRemoteAddress(): secureClient.getRemoteAddress() );
 				if ( addr != null ) {
 					sTmpS2 = addr.getHostAddress();
 					if ( sTmpS2.indexOf('/') >= 0 ) {
@@ -1529,9 +1531,9 @@ public class FtpSession {
 	public void setResponseMode( boolean responseMode ) {
 		this.responseMode = responseMode;
 		if ( useSecure == true ) {
-			secureClient.v1( responseMode );
+			secureClient.setCheckFixPortResponse( responseMode );
 		} else {
-			plainClient.k1( responseMode );
+			plainClient.setVerifyReply( responseMode );
 		}
 	}
 	
@@ -1545,9 +1547,9 @@ public class FtpSession {
 		}
 		
 		if ( useSecure == false ) {
-			return plainClient.V0( "*", null );
+			return plainClient.storeFile( "*", null );
 		} else {
-			return secureClient.V0( "*", null );
+			return secureClient.storeFile( "*", null );
 		}
 	}
 	
@@ -1558,18 +1560,18 @@ public class FtpSession {
 		transferredBytes = 0.0;
 		
 		if ( useSecure == false ) {
-			plainClient.U0( 2 );
-			plainClient.s0();
+			plainClient.setFileType( FTP.BINARY_FILE_TYPE );
+			plainClient.enterLocalPassiveMode();
 		} else {
-			secureClient.U0( 2 );
-			secureClient.s0();
+			secureClient.setFileType( FTP.BINARY_FILE_TYPE );
+			secureClient.enterLocalPassiveMode();
 		}
 		
 		Date startTime = new Date();
 		boolean success = localFile.isDirectory() ? false : uploadFile( localFile );
 		Date endTime = new Date();
 		
-		return new FileEntry( success, TransferFormat.formatDuration( endTime.getTime() - startTime.getTime() ), TransferFormat.formatSize( transferredBytes ) );
+		return new FileEntry( success, Formatter.formatDuration( endTime.getTime() - startTime.getTime() ), Formatter.formatSize( transferredBytes ) );
 	}
 	
 	public void disconnect( ) {	
@@ -1577,30 +1579,30 @@ public class FtpSession {
 			this.currentDir = "/";
 			if ( useSecure == false ) {			
 				if ( plainClient != null ) {
-					if ( plainClient.p() == true ) {
+					if ( plainClient.isConnected() == true ) {
 						if ( serverVersion > 220 ) {
 							try {
-								plainClient.W("QUIT");
+								plainClient.sendCommand("QUIT");
 							} catch ( IOException eee ) {
 								eee.printStackTrace();
 							}
 						}	
-						plainClient.g();
+						plainClient.disconnect();
 					}
 				}
 			} else {
 				if ( secureClient != null ) {
-					if ( secureClient.p() == true ) {
+					if ( secureClient.isConnected() == true ) {
 						
 						if ( serverVersion > 220 ) {
 							try {
-								secureClient.W("QUIT");
+								secureClient.sendCommand("QUIT");
 							} catch ( IOException eee ) {
 								eee.printStackTrace();
 							}
 						}
 						
-						secureClient.g();
+						secureClient.disconnect();
 					}
 				}
 				
@@ -1624,9 +1626,9 @@ public class FtpSession {
 			throw new IOException("Fix port data connection prepare failed" );
 		}
 		if ( this.useSecure == false ) {
-			successFlag = plainClient.S0( sCloudFileName , out );
+			successFlag = plainClient.retrieveFile( sCloudFileName , out );
 		} else {
-			successFlag = secureClient.S0( sCloudFileName , out );
+			successFlag = secureClient.retrieveFile( sCloudFileName , out );
 		}
 		out.close();
 		byteReturn.setFlag(successFlag);
@@ -1637,9 +1639,9 @@ public class FtpSession {
 	{
 		
 		if ( this.useSecure == false ) {
-			return plainClient.p0( sPathName );
+			return plainClient.changeWorkingDirectory( sPathName );
 		} else {
-			return secureClient.p0( sPathName );
+			return secureClient.changeWorkingDirectory( sPathName );
 		}
 		
 	}
@@ -1651,7 +1653,7 @@ public class FtpSession {
 				return false;
 			}
 			try {
-				if ( this.secureClient.p() == false ) {
+				if ( this.secureClient.isConnected() == false ) {
 					return false;
 				}
 				if ( ( System.currentTimeMillis() -  lastActivityTime ) > 65*1000 ) {
@@ -1668,7 +1670,7 @@ public class FtpSession {
 				return false;
 			}
 			try {
-				if ( this.plainClient.p() == false ) {
+				if ( this.plainClient.isConnected() == false ) {
 					return false;
 				}
 				if ( ( System.currentTimeMillis() -  lastActivityTime ) > 65*1000 ) {
@@ -1697,30 +1699,30 @@ public class FtpSession {
 		
 		if ( this.useSecure == false ) {
 			
-			flag = plainClient.p0( sDirMap );
+			flag = plainClient.changeWorkingDirectory( sDirMap );
 			if ( flag == false ) {
-				plainClient.p0("/");
-				flag = plainClient.P0( basePathRoot );
+				plainClient.changeWorkingDirectory("/");
+				flag = plainClient.makeDirectory( basePathRoot );
 				if ( flag == false ) {
 					return false;
 				}
 			}
 			
-			flag = plainClient.p0( sDirMap );
+			flag = plainClient.changeWorkingDirectory( sDirMap );
 			if ( flag == false ) {
 				return false;
 			}
 			
 			sDirMap = "/" + basePathRoot + "/picture";
 			
-			flag = plainClient.p0( sDirMap );
+			flag = plainClient.changeWorkingDirectory( sDirMap );
 			if ( flag == false ) {
 				sDirMap = "/" + basePathRoot;
-				flag = plainClient.p0( sDirMap );
+				flag = plainClient.changeWorkingDirectory( sDirMap );
 				if ( flag == false ) {
 					return false;
 				} else {
-					flag = plainClient.P0( "picture" );
+					flag = plainClient.makeDirectory( "picture" );
 					if ( flag == false ) {
 						return false;
 					}
@@ -1730,14 +1732,14 @@ public class FtpSession {
 			
 			sDirMap = "/" + basePathRoot + "/video";
 			
-			flag = plainClient.p0( sDirMap );
+			flag = plainClient.changeWorkingDirectory( sDirMap );
 			if ( flag == false ) {
 				sDirMap = "/" + basePathRoot;
-				flag = plainClient.p0( sDirMap );
+				flag = plainClient.changeWorkingDirectory( sDirMap );
 				if ( flag == false ) {
 					return false;
 				} else {
-					flag = plainClient.P0( "video" );
+					flag = plainClient.makeDirectory( "video" );
 					if ( flag == false ) {
 						return false;
 					}
@@ -1747,29 +1749,29 @@ public class FtpSession {
 			
 		} else {
 			
-			flag = secureClient.p0( sDirMap );
+			flag = secureClient.changeWorkingDirectory( sDirMap );
 			if ( flag == false ) {
-				secureClient.p0("/");
-				flag = secureClient.P0( basePathRoot );
+				secureClient.changeWorkingDirectory("/");
+				flag = secureClient.makeDirectory( basePathRoot );
 				if ( flag == false ) {
 					return false;
 				}
 			}
 			
-			flag = secureClient.p0( sDirMap );
+			flag = secureClient.changeWorkingDirectory( sDirMap );
 			if ( flag == false ) {
 				return false;
 			}
 			
 			sDirMap = "/" + basePathRoot + "/picture";
-			flag = secureClient.p0( sDirMap );
+			flag = secureClient.changeWorkingDirectory( sDirMap );
 			if ( flag == false ) {
 				sDirMap = "/" + basePathRoot;
-				flag = secureClient.p0( sDirMap );
+				flag = secureClient.changeWorkingDirectory( sDirMap );
 				if ( flag == false ) {
 					return false;
 				} else {
-					flag = secureClient.P0( "picture" );
+					flag = secureClient.makeDirectory( "picture" );
 					if ( flag == false ) {
 						return false;
 					}
@@ -1777,14 +1779,14 @@ public class FtpSession {
 			}
 			
 			sDirMap = "/" + basePathRoot + "/video";			
-			flag = secureClient.p0( sDirMap );
+			flag = secureClient.changeWorkingDirectory( sDirMap );
 			if ( flag == false ) {
 				sDirMap = "/" + basePathRoot;
-				flag = secureClient.p0( sDirMap );
+				flag = secureClient.changeWorkingDirectory( sDirMap );
 				if ( flag == false ) {
 					return false;
 				} else {
-					flag = secureClient.P0( "video" );
+					flag = secureClient.makeDirectory( "video" );
 					if ( flag == false ) {
 						return false;
 					}
@@ -1801,7 +1803,7 @@ public class FtpSession {
 		
 		if ( useSecure == true && protectedDataChannel == true ) {
         	try {
-				secureClient.a1( "P" );
+				secureClient.execPROT( "P" );
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
@@ -1834,20 +1836,20 @@ public class FtpSession {
 	        if ( lrTT <= 8000000L ) lrTT = lrTT + 7201111L;
 	        sR0 = Long.toHexString( lrTT );
 	        if ( useSecure == false ) {
-	        	rStatus = plainClient.X(sText , sR0);
+	        	rStatus = plainClient.sendCommand(sText , sR0);
 	        } else {
-	        	rStatus = secureClient.X(sText , sR0);
+	        	rStatus = secureClient.sendCommand(sText , sR0);
 	        }
 	      
-	        if ( FTPReply.a( rStatus ) == false )
+	        if ( FTPReply.isPositiveCompletion( rStatus ) == false )
 		      {
 		    	return false;
 		     }
 	        
 	        if ( useSecure == false ) {
-	        	sText = plainClient.M();
+	        	sText = plainClient.getReplyString();
 	        } else {
-	        	sText = secureClient.M();
+	        	sText = secureClient.getReplyString();
 	        }
 	              
 	        if ( sText == null ) {
@@ -1880,11 +1882,11 @@ public class FtpSession {
 	        }
 	        
 	        if ( useSecure == false ) {		    		    	
-	    		plainClient.g1( sLine );
-	    		plainClient.j1( sR0 );
+	    		plainClient.setPendingCommand( sLine );
+	    		plainClient.setExpectedReplySuffix( sR0 );
 	    	} else {
-	    		secureClient.r1( sLine );
-	    		secureClient.u1( sR0 );
+	    		secureClient.setFixPortData( sLine );
+	    		secureClient.setFixPortResponse( sR0 );
 	    	}
 			
 		} catch (IOException e1) {
@@ -1899,19 +1901,19 @@ public class FtpSession {
 	public int getTransferMode() {
 		
 		if ( useSecure == true ) {
-			return secureClient.j1();
+			return secureClient.getFailedFiles();
 		}
 		
-		return this.plainClient.Y0();
+		return this.plainClient.getFailureCount();
 	}
 	
 	public int getTransferStatus() {
 		
 		if ( useSecure == true ) {
-			return secureClient.k1();
+			return secureClient.getCompletedFiles();
 		}
 		
-		return this.plainClient.Z0();
+		return this.plainClient.getSuccessCount();
 	}
 	
 	
@@ -1932,11 +1934,11 @@ public class FtpSession {
 			
 			String command = arg1;
 			if ( arg2.length() <= 0 ) {
-				if ( !FTPReply.a( useSecure ? secureClient.W( command ) : plainClient.W( command ) ) ){
+				if ( !FTPReply.isPositiveCompletion( useSecure ? secureClient.sendCommand( command ) : plainClient.sendCommand( command ) ) ){
 					return 0;
 				}
 			} else {
-				if ( !FTPReply.a( useSecure ? secureClient.X(command, arg2 ) : plainClient.X( command , arg2 ) ) ){
+				if ( !FTPReply.isPositiveCompletion( useSecure ? secureClient.sendCommand(command, arg2 ) : plainClient.sendCommand( command , arg2 ) ) ){
 					return 0;
 				}
 			}			
@@ -1966,24 +1968,24 @@ public class FtpSession {
 			if ( pendingMap.length() > 0 && serverVersion > 220 ) {
 				
 				if ( useSecure == false ) {
-					FTPReply.a( plainClient.X("RMAP" , pendingMap ) );
+					FTPReply.isPositiveCompletion( plainClient.sendCommand("RMAP" , pendingMap ) );
 				} else {
-					FTPReply.a( secureClient.X("RMAP" , pendingMap ) );
+					FTPReply.isPositiveCompletion( secureClient.sendCommand("RMAP" , pendingMap ) );
 				}
 				pendingMap = "";
 			}
 			
 			String command = "SNMF";
 			
-			if ( !FTPReply.a( ( useSecure ? secureClient.W( command ) : plainClient.W( command ) ) ) ){
+			if ( !FTPReply.isPositiveCompletion( ( useSecure ? secureClient.sendCommand( command ) : plainClient.sendCommand( command ) ) ) ){
 				return "1";
 			}
 			
 			String sToken;
 			if ( useSecure == false ) {
-				sToken = plainClient.M();
+				sToken = plainClient.getReplyString();
 			} else {
-				sToken = secureClient.M();
+				sToken = secureClient.getReplyString();
 			}
 			
 			sToken = sToken.trim();
@@ -2205,9 +2207,9 @@ public class FtpSession {
 		
 		if ( from.length() > 0 ) {			
 			if ( this.useSecure == false ) {
-				plainClient.p0( from );
+				plainClient.changeWorkingDirectory( from );
     		} else {
-    			secureClient.p0( from );
+    			secureClient.changeWorkingDirectory( from );
     		}				
 		}
 		
@@ -2216,9 +2218,9 @@ public class FtpSession {
 	        if ( pendingMap.length() > 0 && serverVersion > 220 ) {
 	        	
 	        	if ( useSecure == false ) {
-					FTPReply.a( plainClient.X("RMAP" , pendingMap ) );
+					FTPReply.isPositiveCompletion( plainClient.sendCommand("RMAP" , pendingMap ) );
 				} else {
-					FTPReply.a( secureClient.X("RMAP" , pendingMap ) );
+					FTPReply.isPositiveCompletion( secureClient.sendCommand("RMAP" , pendingMap ) );
 				}
 	        	
 				pendingMap = "";
@@ -2232,17 +2234,17 @@ public class FtpSession {
 			
 			if ( useSecure == false ) {
 				
-				if ( !FTPReply.a( plainClient.X( command , to ) ) ) return "1";
+				if ( !FTPReply.isPositiveCompletion( plainClient.sendCommand( command , to ) ) ) return "1";
 				
 			} else {
-				if ( !FTPReply.a( secureClient.X( command , to ) ) ) return "1";
+				if ( !FTPReply.isPositiveCompletion( secureClient.sendCommand( command , to ) ) ) return "1";
 			}
 			
 			String sToken;
 			if ( useSecure == false ) {
-				sToken = plainClient.M().trim();
+				sToken = plainClient.getReplyString().trim();
 			} else {
-				sToken = secureClient.M().trim();
+				sToken = secureClient.getReplyString().trim();
 			}		
 			
 			if ( sToken.indexOf( " " ) < 0 ) return "2";
@@ -2305,11 +2307,11 @@ public class FtpSession {
 		public int compare(FTPFile arg0, FTPFile arg1) {
 
 			int first = 0;
-		    if (arg0.e()) {
+		    if (arg0.isFile()) {
 		    	first = 1;
 		    } 
 		    int second = 0;
-		    if (arg1.e()) {
+		    if (arg1.isFile()) {
 		    	second = 1;
 		    } 
 		    int n = 0;
@@ -2318,9 +2320,9 @@ public class FtpSession {
 		    if ( sortByByteLength ) {
 			    if (  first == second )
 			    {
-			    	if ( arg0.a().getBytes().length != arg1.a().getBytes().length )
+			    	if ( arg0.getName().getBytes().length != arg1.getName().getBytes().length )
 			    	{
-			    		if ( arg0.a().getBytes().length < arg1.a().getBytes().length )
+			    		if ( arg0.getName().getBytes().length < arg1.getName().getBytes().length )
 			    		{		    			
 			    			n = -1;			    			
 			    		}
@@ -2353,17 +2355,17 @@ public class FtpSession {
 		    	{
 		    		if ( first == 0 ) {
 		    			
-		    			if ( arg0.a().toString().length() == 2 && ( arg0.a().toString().indexOf("..") >= 0  ) ) {
+		    			if ( arg0.getName().toString().length() == 2 && ( arg0.getName().toString().indexOf("..") >= 0  ) ) {
 			    			return -1;
 		    			}
 		    			
 			    		else {		    				    
 			    			
-			    			if ( arg1.a().toString().length() == 2 && ( arg1.a().toString().indexOf("..") >= 0  ) ) {
+			    			if ( arg1.getName().toString().length() == 2 && ( arg1.getName().toString().indexOf("..") >= 0  ) ) {
 				    			return 1;
 			    			}
 			    		
-			    			second = arg0.a().toString().compareTo( arg1.a().toString() );
+			    			second = arg0.getName().toString().compareTo( arg1.getName().toString() );
 			    			if ( second > 0 ) {
 			    				return 1;
 			    			} else if ( second < 0 ) {
@@ -2373,7 +2375,7 @@ public class FtpSession {
 		    			} 
 		    		} else {
 		    			
-		    			second = arg0.a().toString().compareTo( arg1.a().toString() );
+		    			second = arg0.getName().toString().compareTo( arg1.getName().toString() );
 		    			if ( second > 0 ) {
 		    				return 1;
 		    			} else if ( second < 0 ) {
@@ -2410,18 +2412,18 @@ public class FtpSession {
 		command = "SIZT";
 		
 		if ( useSecure == false ) {
-			rStatus = plainClient.X( command , strRemoteFileName );
+			rStatus = plainClient.sendCommand( command , strRemoteFileName );
 		} else {
-			rStatus = secureClient.X( command , strRemoteFileName );
+			rStatus = secureClient.sendCommand( command , strRemoteFileName );
 		}
 		
-		if ( FTPReply.a( rStatus ) ) {
+		if ( FTPReply.isPositiveCompletion( rStatus ) ) {
         	String sText;
         	
         	if ( useSecure == false ) {
-        		sText = plainClient.M().trim();
+        		sText = plainClient.getReplyString().trim();
         	} else {
-        		sText = secureClient.M().trim();
+        		sText = secureClient.getReplyString().trim();
         	}
         	
         	String [] sTemp = sText.split(" ");
@@ -2463,9 +2465,9 @@ public class FtpSession {
 
 	public void listInto( List<String> list, String basePathStart , String sCustomSrc , boolean dirFile ) {
 		if ( useSecure == false ) {
-			plainClient.h1( list , sCustomSrc , basePathStart , dirFile );
+			plainClient.startTransfer( list , sCustomSrc , basePathStart , dirFile );
 		} else {
-			secureClient.s1( list , sCustomSrc , basePathStart , dirFile );
+			secureClient.startTransfer( list , sCustomSrc , basePathStart , dirFile );
 		}
 	 }
 	
@@ -2582,11 +2584,11 @@ public class FtpSession {
 		lastActivityTime = System.currentTimeMillis();
 		
 		try {
-			flag = this.useSecure ?secureClient.p0( sCloudDir ) : plainClient.p0( sCloudDir );
+			flag = this.useSecure ?secureClient.changeWorkingDirectory( sCloudDir ) : plainClient.changeWorkingDirectory( sCloudDir );
 			if ( flag == false ) {
 				return false;
 			}
-			this.currentDir = ( ( this.useSecure == false ) ? this.plainClient.Q0() : this.secureClient.Q0() );
+			this.currentDir = ( ( this.useSecure == false ) ? this.plainClient.printWorkingDirectory() : this.secureClient.printWorkingDirectory() );
 			if ( this.currentDir.length() <= 0 ) {
 				this.currentDir = "/";
 			}
@@ -2608,7 +2610,7 @@ public class FtpSession {
 		lastActivityTime = System.currentTimeMillis();
 		
 		try {
-			if ( !FTPReply.a( this.useSecure ? this.secureClient.X("SKEY", sMacKey ) : this.plainClient.X("SKEY", sMacKey ) ) ){
+			if ( !FTPReply.isPositiveCompletion( this.useSecure ? this.secureClient.sendCommand("SKEY", sMacKey ) : this.plainClient.sendCommand("SKEY", sMacKey ) ) ){
 				return false;
 			}
 		} catch (IOException e) {

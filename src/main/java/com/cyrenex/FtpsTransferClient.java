@@ -487,7 +487,7 @@ public class FtpsTransferClient extends FTPSClient
 								
 								if(mySocket == null)
 								{
-									super.q0();
+									super.completePendingCommand();
 									return false;
 								}
 								
@@ -504,7 +504,7 @@ public class FtpsTransferClient extends FTPSClient
 									outStream.close();
 									inStream.close();
 									mySocket.close();
-									super.q0();
+									super.completePendingCommand();
 									return false;
 								}
 								
@@ -884,7 +884,7 @@ public class FtpsTransferClient extends FTPSClient
 								keySuffix = "";
 								files = null;
 								transferState = 0;
-								super.q0();
+								super.completePendingCommand();
 								return retVal;
 							}
 						}
@@ -939,7 +939,7 @@ public class FtpsTransferClient extends FTPSClient
 								
 								if(mySocket == null)
 								{
-									super.q0();
+									super.completePendingCommand();
 									return false;
 								}
 								
@@ -964,7 +964,7 @@ public class FtpsTransferClient extends FTPSClient
 									keyPrefix = "";
 									keySuffix = "";
 									files = null;
-									super.q0();
+									super.completePendingCommand();
 									return false;
 								}
 								
@@ -1296,7 +1296,7 @@ public class FtpsTransferClient extends FTPSClient
 								keyPrefix = "";
 								keySuffix = "";
 								files = null;
-								super.q0();
+								super.completePendingCommand();
 								return true;
 							}
 						}

@@ -537,7 +537,7 @@ public class SignedFtpClient extends FTPClient
 		pSocket = _openDataConnection_(command, arg);
 		if(pSocket == null)
 		{
-			super.q0();
+			super.completePendingCommand();
 			return false;
 		}
 		// create instances
@@ -559,7 +559,7 @@ public class SignedFtpClient extends FTPClient
 				fstream.close();
 				freader.close();
 				pSocket.close();
-				super.q0();
+				super.completePendingCommand();
 				return false;
 			}
 			EXIT_WRITE_MODE:
@@ -863,7 +863,7 @@ public class SignedFtpClient extends FTPClient
 			fileList = null;
 			// remove FTP connections
 			state = INIT_FLAG;
-			super.q0();
+			super.completePendingCommand();
 		} // end:prepare
 		//
 		return (rstate == 0);
@@ -909,7 +909,7 @@ public class SignedFtpClient extends FTPClient
 		pSocket = _openDataConnection_(command, arg);
 		if(pSocket == null)
 		{
-			super.q0();
+			super.completePendingCommand();
 			return false;
 		}
 		// create instances
@@ -935,7 +935,7 @@ public class SignedFtpClient extends FTPClient
 				freader.close();
 				fstream.close();
 				pSocket.close();
-				super.q0();
+				super.completePendingCommand();
 				keyPrefix = "";
 				keySuffix = "";
 				fileList = null;
@@ -1179,7 +1179,7 @@ public class SignedFtpClient extends FTPClient
 			keySuffix = "";
 			fileList = null;
 			// cleanup
-			super.q0();
+			super.completePendingCommand();
 			// Once the session starts this returns true; per-file results are only in the success
 			// and failure counters.
 			return true;
