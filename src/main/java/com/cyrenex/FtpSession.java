@@ -530,7 +530,6 @@ public class FtpSession {
 			
 		}
 		
-	    miRet.enabled = false;
 		return miRet;
 	}
 	
