@@ -48,7 +48,7 @@ public class FtpFileAdapter extends BaseAdapter {
      * length. Since each list only holds entries of that length, indexOf works as an exact match.
      * For example, "clip.MKV" gives ".mkv", which has length 4 and matches.
      */
-    private boolean isVideoFile(String filename)
+    boolean isVideoFile(String filename)
     {
         if(filename==null)return false;
         // Names shorter than 4 characters never match. A name with no dot leaves ext empty, and a
@@ -103,7 +103,7 @@ public class FtpFileAdapter extends BaseAdapter {
     /**
      * Same extension rules as isVideoFile, with a 9-character cap.
      */
-    private boolean isAudioFile(String filename)
+    boolean isAudioFile(String filename)
     {
         if(filename==null)return false;
         if(filename.length()<4)return false;
@@ -149,7 +149,7 @@ public class FtpFileAdapter extends BaseAdapter {
     /**
      * Same extension rules. Only 4- and 5-character extensions can ever match.
      */
-    private boolean isImageFile(String filename)
+    boolean isImageFile(String filename)
     {
         if(filename==null)return false;
         if(filename.length()<4)return false;

@@ -56,7 +56,11 @@ public class MainActivityTest {
 
     /** Opens the login screen and accepts the licence dialog, as a user does on first start. */
     static ActivityController<MainActivity> start() {
+        boolean first = prefs().getInt("License_num", 0) < 1;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        if (!first) {
+            return controller;
+        }
         AlertDialog licence = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.string_license1), shadowOf(licence).getMessage().toString());
         click(licence, DialogInterface.BUTTON_POSITIVE);
