@@ -1,5 +1,8 @@
 package standin;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +21,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,6 +29,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -37,6 +43,8 @@ import javax.net.ssl.SSLContext;
 public class StandInServer {
 
     public static final int VERSION = 281;
+    /** The IPv6 loopback address written in full, as the server mails it. */
+    public static final String MAILED_ADDRESS = "0:0:0:0:0:0:0:1";
     static final String DOMAIN = "www.ftpvendor.example";
     static final SecureRandom RANDOM = new SecureRandom();
 
@@ -266,8 +274,28 @@ public class StandInServer {
     }
 
     /**
+     * Mails "address port" (this server's IPv6 loopback address and FTP port) with the subject
+     * through SMTP; with a mail key the body is that line AES-encrypted with the SHA-256 of the key,
+     * in Base64.
+     */
+    public void mailAddress(String smtpHost, int smtpPort, String to, String subject, String mailKey) throws Exception {
+        String body = MAILED_ADDRESS + " " + ftpPort();
+        if (!mailKey.isEmpty()) {
+            Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256")
+                    .digest(mailKey.getBytes(StandardCharsets.UTF_8)), "AES"));
+            body = Base64.getEncoder().encodeToString(aes.doFinal(body.getBytes(StandardCharsets.UTF_8)));
+        }
+        GreenMailUtil.sendTextEmail(to, "server@localhost", subject, body,
+                new ServerSetup(smtpPort, smtpHost, ServerSetup.PROTOCOL_SMTP));
+    }
+
+    /**
      * Starts from the command line with key=value arguments: root (folder served, default .), user,
      * pass, shake, rspc, legacy (0|1), fixed (0|1), ftpport and httpport (0 = a free port).
+     * greenmail=SMTP,POP3,POP3S also runs a GreenMail server on 127.0.0.1 with those ports and the
+     * mailbox mailuser/mailpass; smtp=HOST:PORT (the GreenMail one by default) with mailto, subject
+     * and mailkey mails the server's address at start.
      */
     public static void main(String[] args) throws Exception {
         Map<String, String> options = new HashMap<>();
@@ -285,6 +313,26 @@ public class StandInServer {
                 Integer.parseInt(options.getOrDefault("httpport", "0")));
         System.out.println("Stand-in file server for " + server.root + ": FTP port " + server.ftpPort()
                 + ", HTTP port " + server.httpPort() + ", on 127.0.0.1 and ::1");
+        if (options.containsKey("greenmail")) {
+            String[] ports = options.get("greenmail").split(",");
+            GreenMail mail = new GreenMail(new ServerSetup[] {
+                new ServerSetup(Integer.parseInt(ports[0]), "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+                new ServerSetup(Integer.parseInt(ports[1]), "127.0.0.1", ServerSetup.PROTOCOL_POP3),
+                new ServerSetup(Integer.parseInt(ports[2]), "127.0.0.1", ServerSetup.PROTOCOL_POP3S)});
+            String mailUser = options.getOrDefault("mailuser", "box");
+            mail.setUser(mailUser + "@localhost", mailUser, options.getOrDefault("mailpass", "secret"));
+            mail.start();
+            options.putIfAbsent("smtp", "127.0.0.1:" + ports[0]);
+            options.putIfAbsent("mailto", mailUser + "@localhost");
+            System.out.println("GreenMail on 127.0.0.1: SMTP " + ports[0] + ", POP3 " + ports[1] + ", POP3S " + ports[2]
+                    + ", mailbox " + mailUser);
+        }
+        if (options.containsKey("smtp")) {
+            String[] smtp = options.get("smtp").split(":");
+            server.mailAddress(smtp[0], Integer.parseInt(smtp[1]), options.get("mailto"),
+                    options.getOrDefault("subject", "_XFile_dnsmail_"), options.getOrDefault("mailkey", ""));
+            System.out.println("Mailed " + MAILED_ADDRESS + " " + server.ftpPort() + " to " + options.get("mailto"));
+        }
         Thread.currentThread().join();
     }
 }

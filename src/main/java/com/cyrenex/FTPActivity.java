@@ -4,10 +4,13 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Base64;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -15,19 +18,34 @@ import android.widget.TextView;
 
 import com.phoenixp2p.R;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.pop3.POP3Client;
+import org.apache.commons.net.pop3.POP3SClient;
+import org.apache.commons.net.util.TrustManagerUtils;
 
 /**
  * The browsing screen that every login starts (request 18). It connects with the extras the login
  * screen hands it, lists the server's folders, opens files through HTTP links to mapped files and
- * downloads them. Back returns 218 with the open folder in "Dir".
+ * downloads them. Back returns 218 with the open folder in "Dir". It also backs the phone's camera
+ * folder up, wakes the server's machine first, or only reads the server's new address from the
+ * mailbox (result 258, or 257 when the mailbox can't be read).
  */
 public class FTPActivity extends Activity {
 
@@ -47,8 +65,8 @@ public class FTPActivity extends Activity {
 
 	/**
 	 * Created on the main thread, so worker messages are handled on the UI thread. 1 shows a
-	 * listing (obj: the files, arg1 unused), 2 shows a text in the status line, 3 opens a mapped
-	 * file (obj: name, link and subtitle link).
+	 * listing (obj: the folder and its files), 2 shows a text in the status line, 3 opens a mapped
+	 * file (obj: name, link and subtitle link), 4 finishes with result arg1 and data obj.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
@@ -70,6 +88,10 @@ public class FTPActivity extends Activity {
 			case 3:
 				String[] opened = (String[]) msg.obj;
 				show(opened[0], opened[1], opened[2]);
+				break;
+			case 4:
+				setResult(msg.arg1, (Intent) msg.obj);
+				finish();
 				break;
 			}
 		}
@@ -170,10 +192,166 @@ public class FTPActivity extends Activity {
 		background(new Job() {
 			@Override
 			public void run() throws IOException {
+				if (intent.getBooleanExtra("updatedns", false)) {
+					readAddressMail();
+					return;
+				}
+				if (intent.getBooleanExtra("wakeupnow", false)) {
+					wakeUp(intent.getStringExtra("wakeupmac"), intent.getStringExtra("wakeupip"));
+				}
 				session.connect();
-				list(currentDir);
+				if (intent.getBooleanExtra("backupmode", false)) {
+					backup(intent.getStringExtra("backupdir"));
+				} else {
+					list(currentDir);
+				}
 			}
 		});
+	}
+
+	/** Sends the wake-on-LAN packet (6 x 0xFF, then the MAC 16 times) to ip, UDP port 9. */
+	private void wakeUp(String mac, String ip) {
+		String hex = mac == null ? "" : mac.replaceAll("[:\\-. ]", "");
+		if (!hex.matches("[0-9A-Fa-f]{12}")) {
+			post(2, "Wake-up skipped: bad MAC address " + mac);
+			return;
+		}
+		byte[] packet = new byte[102];
+		for (int i = 0; i < packet.length; i++) {
+			packet[i] = i < 6 ? (byte) 0xFF : (byte) Integer.parseInt(hex.substring(i % 6 * 2, i % 6 * 2 + 2), 16);
+		}
+		try {
+			DatagramSocket socket = new DatagramSocket();
+			socket.setBroadcast(true);
+			socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(ip), 9));
+			socket.close();
+			post(2, "Wake-up packet sent to " + ip);
+		} catch (IOException e) {
+			post(2, "Wake-up failed: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Backs the camera folder up into /dir/picture and, with videomode, /dir/video, through the
+	 * signed bulk upload, says how many were sent and failed, then lists /dir.
+	 */
+	private void backup(String dir) throws IOException {
+		if (!session.createMediaDirectory(dir)) {
+			post(2, "Can't make the backup folders in /" + dir);
+			return;
+		}
+		File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+		String report = sendCamera(camera, "/" + dir + "/picture", false);
+		if (getIntent().getBooleanExtra("videomode", false)) {
+			report = report + "\n" + sendCamera(camera, "/" + dir + "/video", true);
+		}
+		post(2, report);
+		list("/" + dir);
+	}
+
+	private String sendCamera(File camera, String target, boolean videos) throws IOException {
+		List<String> paths = new ArrayList<>();
+		File[] found = camera.listFiles();
+		for (int i = 0; found != null && i < found.length; i++) {
+			String name = found[i].getName();
+			if (found[i].isFile() && (videos ? adapter.isVideoFile(name) : isPicture(name))) {
+				paths.add(found[i].getPath());
+			}
+		}
+		if (!session.setWorkingDir(target)) {
+			return target + ": can't open the folder";
+		}
+		String key = Long.toHexString(0x10000000L + new SecureRandom().nextInt(0x70000000));
+		String serverKey = session.queryKey(key);
+		if (serverKey.equals("0")) {
+			return target + ": no transfer key";
+		}
+		session.listInto(paths, key, serverKey, getIntent().getBooleanExtra("addmode", true));
+		session.storeWildcard();
+		return target + ": " + session.getTransferStatus() + " sent, " + session.getTransferMode() + " failed";
+	}
+
+	/**
+	 * Reads the newest mail whose subject holds "mailtitle" among the newest "mailmaxmails": its
+	 * body "address port" (AES with the SHA-256 of "mailencrypt", in Base64, when that is set) is
+	 * the server's new address. Finishes with 258 (an empty address when there is no such mail), or
+	 * with 257 and the current host when the mailbox can't be read.
+	 */
+	private void readAddressMail() {
+		SharedPreferences settings = getSharedPreferences("xftp", MODE_PRIVATE);
+		boolean ssl = settings.getBoolean("mailssl", true);
+		POP3Client pop = ssl ? new POP3SClient(true) : new POP3Client();
+		Intent result = new Intent().putExtra("ServerAddr", "").putExtra("ServerPort", 0);
+		int code = 258;
+		try {
+			if (ssl) {
+				((POP3SClient) pop).setTrustManager(TrustManagerUtils.getAcceptAllTrustManager());
+			}
+			int timeout = 1000 * Integer.parseInt(settings.getString("mailtimeout", "28").trim());
+			pop.setConnectTimeout(timeout);
+			pop.setDefaultTimeout(timeout);
+			pop.connect(settings.getString("mailhost", ""), Integer.parseInt(settings.getString("mailport", "995").trim()));
+			if (!pop.login(settings.getString("mailuser", ""), settings.getString("mailpass", ""))) {
+				throw new IOException("POP3 login failed");
+			}
+			int count = pop.status().number;
+			int newest = Integer.parseInt(settings.getString("mailmaxmails", "20").trim());
+			boolean found = false;
+			for (int n = count; n > 0 && n > count - newest; n--) {
+				BufferedReader mail = new BufferedReader(pop.retrieveMessage(n));
+				String line;
+				boolean match = false;
+				while ((line = mail.readLine()) != null && line.length() > 0) {
+					match |= line.regionMatches(true, 0, "Subject:", 0, 8)
+							&& line.contains(settings.getString("mailtitle", ""));
+				}
+				StringBuilder body = new StringBuilder();
+				while ((line = mail.readLine()) != null) {
+					body.append(line.trim()).append(line.trim().length() > 0 ? "\n" : "");
+				}
+				mail.close();
+				if (!match) {
+					continue;
+				}
+				String[] address = found ? null : parseAddress(body.toString().trim(), settings.getString("mailencrypt", ""));
+				if (address != null) {
+					result.putExtra("ServerAddr", address[0]).putExtra("ServerPort", Integer.parseInt(address[1]));
+					found = true;
+				}
+				if (settings.getBoolean("mailautodel", true)) {
+					pop.deleteMessage(n);
+				} else if (found) {
+					break;
+				}
+			}
+			pop.logout();
+		} catch (IOException | RuntimeException e) {
+			e.printStackTrace();
+			code = 257;
+			result.putExtra("ServerAddr", getIntent().getStringExtra("hostName"));
+		} finally {
+			try {
+				pop.disconnect();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		handler.sendMessage(handler.obtainMessage(4, code, 0, result));
+	}
+
+	/** "address port" from a mail body, decrypted first when key is set; null when it isn't one. */
+	private static String[] parseAddress(String body, String key) {
+		try {
+			if (key.length() > 0) {
+				Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+				aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8")), "AES"));
+				body = new String(aes.doFinal(Base64.decode(body, Base64.DEFAULT)), "UTF-8").trim();
+			}
+		} catch (GeneralSecurityException | IOException | IllegalArgumentException e) {
+			return null;
+		}
+		String[] parts = body.split("\n")[0].trim().split("\\s+");
+		return parts.length == 2 && parts[1].matches("\\d{1,5}") ? parts : null;
 	}
 
 	private boolean isMedia(String name) {

@@ -56,7 +56,12 @@ public class FTPActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        root = folders.newFolder("root");
+        serve(folders.newFolder("root"));
+    }
+
+    /** The stand-in over a root with pictures, a video, its subtitle, a text and a folder. */
+    static void serve(File folder) throws Exception {
+        root = folder;
         for (String name : new String[] {"a.jpg", "b.png", "clip.mp4", "clip.srt", "notes.txt"}) {
             write(new File(root, name), "bytes of " + name);
         }
