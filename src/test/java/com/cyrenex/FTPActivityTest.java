@@ -24,6 +24,7 @@ import com.phoenixp2p.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -206,6 +207,17 @@ public class FTPActivityTest {
         waitFor(() -> field(ftp, R.id.text_status).startsWith("Saved to "));
         File saved = new File(field(ftp, R.id.text_status).substring("Saved to ".length()));
         assertArrayEquals(bytes("notes.txt"), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void reconnectsWhenTheSessionIsGoneAndKeepsTheFolder() throws Exception {
+        FTPActivity ftp = browse(m -> { });
+        click(ftp, "docs");
+        waitFor(() -> field(ftp, R.id.text_dir).equals("/docs"));
+        Field session = FTPActivity.class.getDeclaredField("session");
+        session.setAccessible(true);
+        ((FtpSession) session.get(ftp)).disconnect();
+        assertArrayEquals("inside".getBytes(), fetch(opened(ftp, "inner.txt").getDataString()));
     }
 
     @Test

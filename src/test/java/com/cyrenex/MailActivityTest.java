@@ -105,6 +105,45 @@ public class MailActivityTest {
     }
 
     @Test
+    public void restoreRulesForEmptyFlagAndRepeatedValues() throws IOException {
+        prefs().edit().putString("host", "10.9.9.9").putString("mailuser", "old").putBoolean("fix", true)
+                .putBoolean("htmlencodemode", true).commit();
+        MainActivity main = start().get();
+        MailActivity mail = restore(main, "abc\n\n[XF_Config]\nServer_Addr=\nServer_port=\nServer_tls=-3\n"
+                + "Server_fixconn=0\nServer_httpencode=yes\nMail_tls=\nMail_username=\nMail_subject=a=b\n"
+                + "Mail_port=110\nMail_port=995\n=x\n");
+        assertEquals(229, shadowOf(mail).getResultCode());
+        assertEquals("10.9.9.9", prefs().getString("host", ""));
+        assertEquals("21", prefs().getString("port", ""));
+        assertTrue(prefs().getBoolean("ftps", false));
+        assertFalse(prefs().getBoolean("fix", true));
+        assertTrue(prefs().getBoolean("htmlencodemode", false));
+        assertTrue(prefs().getBoolean("mailssl", false));
+        assertEquals("", prefs().getString("mailuser", "?"));
+        assertEquals("a=b", prefs().getString("mailtitle", ""));
+        assertEquals("995", prefs().getString("mailport", ""));
+    }
+
+    @Test
+    public void restoreRefusesALateHeaderAndALongFile() throws IOException {
+        MainActivity main = start().get();
+        StringBuilder late = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            late.append("Server_Addr=10.0.0.").append(i).append('\n');
+        }
+        restore(main, late + "[XF_Config]\nServer_Addr=10.0.0.99\n");
+        assertEquals(text(R.string.s_loadconfigfail) + ":No error found", message(latestDialog()));
+
+        StringBuilder big = new StringBuilder("[XF_Config]\n");
+        while (big.length() <= 8000) {
+            big.append("; padding line\n");
+        }
+        restore(main, big.toString());
+        assertTrue(message(latestDialog()).startsWith(text(R.string.s_loadconfigfail) + ":file length out of range -"));
+        assertEquals("", prefs().getString("host", ""));
+    }
+
+    @Test
     public void restoreWithoutHeaderSaysWhy() throws IOException {
         MainActivity main = start().get();
         MailActivity mail = restore(main, "Server_Addr=10.0.0.7\n");

@@ -177,10 +177,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backupModeSendsTheBackUserName() {
+    public void backupModeSendsTheBackUserAndADeviceFolder() {
         MainActivity activity = start().get();
         view(activity, R.id.check_backmode).performClick();
-        assertEquals("admin.back", login(activity).getStringExtra("userName"));
+        type(activity, R.id.txt_backupdir, "");
+        Intent intent = login(activity);
+        assertEquals("admin.back", intent.getStringExtra("userName"));
+        String folder = intent.getStringExtra("backupdir");
+        assertTrue(folder, folder.matches("[a-z0-9_]+_[a-z0-9]{10}"));
+        assertEquals(folder, field(activity, R.id.txt_backupdir));
+    }
+
+    @Test
+    public void mailUpdateIsPrecheckedOnceItsIntervalHasPassed() {
+        prefs().edit().putBoolean("mailenable", true).putString("mailhost", "pop.example").putString("mailuser", "u")
+                .putString("mailpass", "p").putString("mailfrequence", "3").putLong("maillasttime", 0).commit();
+        MainActivity activity = start().get();
+        assertTrue(((CheckBox) view(activity, R.id.check_updateipv6)).isChecked());
+        long stamped = prefs().getLong("maillasttime", 0);
+        assertTrue(stamped > 0);
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse("not due again yet", ((CheckBox) view(activity, R.id.check_updateipv6)).isChecked());
+        prefs().edit().putString("mailfrequence", "0").putLong("maillasttime", 0).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse("no interval", ((CheckBox) view(activity, R.id.check_updateipv6)).isChecked());
     }
 
     @Test
