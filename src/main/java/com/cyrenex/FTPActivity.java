@@ -151,12 +151,13 @@ public class FTPActivity extends Activity {
 		if (dir != null && dir.length() > 0) {
 			currentDir = dir;
 		}
+		SharedPreferences settings = getSharedPreferences("xftp", MODE_PRIVATE);
 		session = new FtpSession(intent.getStringExtra("hostName"), intent.getStringExtra("userName"),
 				intent.getStringExtra("password"), intent.getIntExtra("hostPort", 21), intent.getLongExtra("shake", 0L),
 				intent.getStringExtra("rspc"), true, false, intent.getBooleanExtra("stdftp", false),
 				intent.getBooleanExtra("ftps", false), intent.getBooleanExtra("fix", false),
-				getSharedPreferences("xftp", MODE_PRIVATE).getBoolean("htmlencodemode", false));
-		session.setResponseMode(getSharedPreferences("xftp", MODE_PRIVATE).getBoolean("mailresponse", false));
+				settings.getBoolean("htmlencodemode", false));
+		session.setResponseMode(settings.getBoolean("mailresponse", false));
 		FtpSession.sortByByteLength = intent.getBooleanExtra("sortmode", true);
 
 		adapter = new FtpFileAdapter(this, files);
@@ -296,18 +297,20 @@ public class FTPActivity extends Activity {
 			}
 			int count = pop.status().number;
 			int newest = Integer.parseInt(settings.getString("mailmaxmails", "20").trim());
+			String title = settings.getString("mailtitle", "");
 			boolean found = false;
 			for (int n = count; n > 0 && n > count - newest; n--) {
 				BufferedReader mail = new BufferedReader(pop.retrieveMessage(n));
 				String line;
 				boolean match = false;
 				while ((line = mail.readLine()) != null && line.length() > 0) {
-					match |= line.regionMatches(true, 0, "Subject:", 0, 8)
-							&& line.contains(settings.getString("mailtitle", ""));
+					match |= line.regionMatches(true, 0, "Subject:", 0, 8) && line.contains(title);
 				}
 				StringBuilder body = new StringBuilder();
 				while ((line = mail.readLine()) != null) {
-					body.append(line.trim()).append(line.trim().length() > 0 ? "\n" : "");
+					if (line.trim().length() > 0) {
+						body.append(line.trim()).append('\n');
+					}
 				}
 				mail.close();
 				if (!match) {
