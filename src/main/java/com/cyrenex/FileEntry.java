@@ -24,7 +24,7 @@ public class FileEntry {
         this.flag = flag;
         this.path = ePath;
         this.extra = "";
-        this.displayName = "";
+        this.displayName = displayName;
         this.count = 0;
         this.note="";
 
@@ -37,7 +37,7 @@ public class FileEntry {
         this.flag = flag;
         this.path = ePath;
         this.extra = extra;
-        this.displayName = "";
+        this.displayName = displayName;
         this.count = 0;
 
     }

@@ -177,6 +177,7 @@ public class FtpSessionTest {
         FileEntry stats = session.uploadWithStats(upload, "/up");
         assertTrue(stats.isFlag());
         assertEquals("18.0 Byte", stats.getPath());
+        assertTrue(stats.getDisplayName(), stats.getDisplayName().matches("[0-9.]+ (MS|SEC)"));
         assertEquals("sent by the client", new String(Files.readAllBytes(new File(root, "up/upload.txt").toPath())));
     }
 
