@@ -432,7 +432,7 @@ public class FtpsTransferClient extends FTPSClient
 				{
 					fixPortResponse = "";
 					ex.printStackTrace();
-					return;
+					throw ex;
 				}
 			}
 		}

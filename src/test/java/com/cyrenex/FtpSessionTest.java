@@ -182,6 +182,18 @@ public class FtpSessionTest {
     }
 
     @Test
+    public void unansweredFixedConnectionCheckFailsTheListing() throws IOException {
+        FtpSession session = connected(true, true, false);
+        session.setResponseMode(true);
+        try {
+            session.listFiles("/docs");
+            fail("listed");
+        } catch (IOException expected) {
+            assertEquals("Error: fix port data connection response length failed", expected.getMessage());
+        }
+    }
+
+    @Test
     public void uploadIfChangedSkipsAnUnchangedFile() throws IOException {
         FtpSession session = connected(true, true, false);
         assertTrue(session.setWorkingDir("/up"));
