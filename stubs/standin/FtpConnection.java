@@ -3,6 +3,7 @@ package standin;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -439,9 +440,9 @@ final class FtpConnection implements Runnable {
     }
 
     /**
-     * The signed bulk upload: FILE asks for a file's state, OPEN starts it, DATA blocks follow their
-     * header line, DEOF ends it with its time, EXIT ends the session. Every line is checked against
-     * the keys JKEY agreed; a bad line aborts.
+     * The signed bulk upload: FILE asks for a file's state, OPEN starts it (550 when it can't be
+     * written), DATA blocks follow their header line, DEOF ends it with its time, EXIT ends the
+     * session. Every line is checked against the keys JKEY agreed; a bad line aborts.
      */
     private boolean signedUpload(InputStream in, OutputStream out, File dir) throws IOException {
         OutputStream target = null;
@@ -464,7 +465,12 @@ final class FtpConnection implements Runnable {
                         break;
                     case "OPEN":
                         file = new File(dir, name);
-                        target = new FileOutputStream(file);
+                        try {
+                            target = new FileOutputStream(file);
+                        } catch (FileNotFoundException e) {
+                            signed(out, "550 " + fields[1] + " " + fields[2] + " 0");
+                            break;
+                        }
                         signed(out, "200 " + fields[1] + " " + fields[2] + " 0");
                         break;
                     case "DATA":

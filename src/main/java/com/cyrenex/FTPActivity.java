@@ -234,7 +234,7 @@ public class FTPActivity extends Activity {
 
 	/**
 	 * Backs the camera folder up into /dir/picture and, with videomode, /dir/video, through the
-	 * signed bulk upload, says how many were sent and failed, then lists /dir.
+	 * signed bulk upload, says how many were sent and failed and whether it broke off, then lists /dir.
 	 */
 	private void backup(String dir) throws IOException {
 		if (!session.createMediaDirectory(dir)) {
@@ -268,8 +268,9 @@ public class FTPActivity extends Activity {
 			return target + ": no transfer key";
 		}
 		session.listInto(paths, key, serverKey, getIntent().getBooleanExtra("addmode", true));
-		session.storeWildcard();
-		return target + ": " + session.getTransferStatus() + " sent, " + session.getTransferMode() + " failed";
+		boolean whole = session.storeWildcard();
+		return target + ": " + session.getTransferStatus() + " sent, " + session.getTransferMode() + " failed"
+				+ (whole ? "" : ", broken off");
 	}
 
 	/**

@@ -1102,6 +1102,7 @@ public class FtpsTransferClient extends FTPSClient
 										{
 											e.printStackTrace();
 											failedFiles++;
+											errOccurred = true;
 											break;
 										}
 									}
@@ -1175,7 +1176,7 @@ public class FtpsTransferClient extends FTPSClient
 												if(retCode >= 300 || retCode < 200)
 												{
 													localFile_handle.close();
-													errOccurred = true;
+													failedFiles++;
 													continue;
 												}
 												else
@@ -1297,7 +1298,7 @@ public class FtpsTransferClient extends FTPSClient
 								keySuffix = "";
 								files = null;
 								super.completePendingCommand();
-								return true;
+								return !errOccurred;
 							}
 						}
 					}

@@ -1023,6 +1023,7 @@ public class SignedFtpClient extends FTPClient
 					{
 						e.printStackTrace();
 						failureCount += 1;
+						rstate = 1;
 						break INPUT_WRITE_MODE;
 					}
 				}
@@ -1076,7 +1077,7 @@ public class SignedFtpClient extends FTPClient
 							|| code < 200))
 					{
 						lstream.close(); // clean up
-						rstate = 1;
+						failureCount += 1;
 						continue INPUT_WRITE_MODE; // check next file
 					}
 					READ_DATA: for
@@ -1180,9 +1181,9 @@ public class SignedFtpClient extends FTPClient
 			fileList = null;
 			// cleanup
 			super.completePendingCommand();
-			// Once the session starts this returns true; per-file results are only in the success
-			// and failure counters.
-			return true;
+			// Once the session starts this returns true unless it broke off; per-file results are
+			// only in the success and failure counters.
+			return (rstate == 0);
 		} // end: prepare
 	}
 }

@@ -211,7 +211,7 @@ public class FtpSessionTest {
         for (boolean ftps : new boolean[] {false, true}) {
             File dir = folders.newFolder("phone" + ftps);
             List<String> paths = new ArrayList<>();
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < 3; i++) {
                 File picture = new File(dir, "IMG_" + i + ".jpg");
                 byte[] bytes = new byte[600000 + i];
                 Arrays.fill(bytes, (byte) (i + 1));
@@ -222,18 +222,32 @@ public class FtpSessionTest {
             FtpSession session = session("secret", 0, "", ftps, true, false);
             session.setResponseMode(true);
             session.connect();
-            new File(root, "up/backup" + ftps).mkdir();
+            new File(root, "up/backup" + ftps + "/IMG_2.jpg").mkdirs();
             assertTrue(session.setWorkingDir("/up/backup" + ftps));
             String key = session.queryKey("k8k8k8k8");
             session.listInto(paths, "k8k8k8k8", key, true);
             assertTrue(session.storeWildcard());
             assertEquals(2, session.getTransferStatus());
-            assertEquals(0, session.getTransferMode());
-            for (String path : paths) {
+            assertEquals("IMG_2.jpg is a folder there", 1, session.getTransferMode());
+            for (String path : paths.subList(0, 2)) {
                 File stored = new File(root, "up/backup" + ftps + "/" + new File(path).getName());
                 assertArrayEquals(Files.readAllBytes(new File(path).toPath()), Files.readAllBytes(stored.toPath()));
                 assertEquals(new File(path).lastModified(), stored.lastModified());
             }
+        }
+    }
+
+    @Test
+    public void signedBulkUploadThatBreaksOffIsNoSuccess() throws IOException {
+        for (boolean ftps : new boolean[] {false, true}) {
+            File picture = folders.newFile("broken" + ftps + ".jpg");
+            write(picture, "picture");
+            FtpSession session = connected(ftps, true, false);
+            assertTrue(session.setWorkingDir("/up"));
+            session.queryKey("k8k8k8k8");
+            session.listInto(Arrays.asList(picture.getPath()), "k8k8k8k8", "not-the-server-key", true);
+            assertFalse(session.storeWildcard());
+            assertEquals(0, session.getTransferStatus());
         }
     }
 
