@@ -652,7 +652,7 @@ public class FtpsTransferClient extends FTPSClient
 									
 									try
 									{
-										localFile_handle = new FileOutputStream(localFile);
+										localFile_handle = new FileOutputStream(localFile, true);
 									}
 									catch(Exception e)
 									{
@@ -705,6 +705,9 @@ public class FtpsTransferClient extends FTPSClient
 											errOccurred = true;
 											continue;
 										}
+										
+										// READ accepted: only now is the old local file emptied
+										localFile_handle.getChannel().truncate(0);
 									}
 									catch (IOException e)
 									{

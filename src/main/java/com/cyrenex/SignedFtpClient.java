@@ -676,9 +676,9 @@ public class SignedFtpClient extends FTPClient
 					}
 					try
 					{
-						// Opening the output truncates any existing local file before the READ is
-						// even sent.
-						lstream = new FileOutputStream(lpath);
+						// The output opens without truncating; an existing local file is emptied
+						// only once the server accepts the READ.
+						lstream = new FileOutputStream(lpath, true);
 						// sanity check
 						xr += 11;
 						yr += 5;
@@ -715,6 +715,7 @@ public class SignedFtpClient extends FTPClient
 							rstate = 1;
 							continue INPUT_WRITE_MODE; // proceed
 						}
+						((FileOutputStream) lstream).getChannel().truncate(0);
 					}
 					catch(IOException e)
 					{
