@@ -35,13 +35,12 @@ public class UrlVideoActivity extends Activity {
 						@Override
 						public void onCompletion(MediaPlayer mediaPlayer) {
 							// Result 0 marks normal completion. The player is reset and released
-							// only on API 26 and above.
+							// only on API 26 and above, by the video view, which then lets it go.
 							setResult(0);
 							if(mediaPlayer != null) {
 								mediaPlayer.stop();
 								if (Build.VERSION.SDK_INT>=26){
-  	  						 		mediaPlayer.reset();				      		
-  	  						 		mediaPlayer.release(); 
+  	  						 		videoView.suspend();
   	  						 	}
 							} 
 							finish();
@@ -59,8 +58,7 @@ public class UrlVideoActivity extends Activity {
 						active = false;
 						if (mediaPlayer!=null) {
 							if (Build.VERSION.SDK_INT>=26){
-  	  						 		mediaPlayer.reset();				      		
-  	  						 		mediaPlayer.release(); 
+  	  						 		videoView.suspend();
   	  						 	}
 						}
 						finish();
