@@ -264,8 +264,9 @@ public class MainActivity extends Activity {
 		wakeupCheck.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Wake-up needs the active network to be Wi-Fi or Ethernet.
+				// Wake-up needs the active network to be Wi-Fi or Ethernet; else the box is unchecked.
 				if (!hasWifi()) {
+					wakeupCheck.setChecked(false);
 					new AlertDialog.Builder(v.getContext())
 						.setTitle(R.string.s_warning)
 						.setMessage(R.string.string_NoWifi)
@@ -475,10 +476,10 @@ public class MainActivity extends Activity {
 					Toast.makeText(v.getContext(), R.string.badpara, Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (hostPort.getText().toString().trim().length() > 0) {
+				try {
 					myIntent.putExtra("hostPort", Integer.valueOf(hostPort
-							.getText().toString()).intValue());
-				} else {
+							.getText().toString().trim()).intValue());
+				} catch (NumberFormatException e) {
 					Toast.makeText(v.getContext(), R.string.badpara, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -909,9 +910,9 @@ public class MainActivity extends Activity {
 					 Toast .makeText(getApplicationContext(), getResources().getString(R.string.badpara), Toast.LENGTH_LONG) .show();
 					return;
 				}
-				if (hostPort.getText().toString().trim().length() > 0) {
-					myIntent.putExtra("hostPort", Integer.valueOf(hostPort.getText().toString()).intValue());
-				} else {
+				try {
+					myIntent.putExtra("hostPort", Integer.valueOf(hostPort.getText().toString().trim()).intValue());
+				} catch (NumberFormatException e) {
 					 Toast .makeText(getApplicationContext(), getResources().getString(R.string.badpara), Toast.LENGTH_LONG) .show();
 					return;
 				}

@@ -121,10 +121,11 @@ public class MainActivityTest {
 
         type(activity, R.id.txt_host_name, "127.0.0.1");
         type(activity, R.id.txt_host_shake, "");
+        type(activity, R.id.txt_host_port, " 2121 ");
         Intent intent = login(activity);
         assertEquals(FTPActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("127.0.0.1", intent.getStringExtra("hostName"));
-        assertEquals(21, intent.getIntExtra("hostPort", 0));
+        assertEquals(2121, intent.getIntExtra("hostPort", 0));
         assertEquals("admin", intent.getStringExtra("userName"));
         assertEquals("88888888", intent.getStringExtra("password"));
         assertEquals(0L, intent.getLongExtra("shake", -1));
@@ -151,16 +152,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void emptyFieldGivesBadParaAndStartsNothing() {
+    public void emptyFieldOrBadPortGivesBadParaAndStartsNothing() {
         MainActivity activity = start().get();
-        int[] fields = {R.id.txt_host_name, R.id.txt_host_port, R.id.txt_user_name, R.id.txt_password};
-        for (int id : fields) {
-            String old = field(activity, id);
-            type(activity, id, "");
+        int[] fields = {R.id.txt_host_name, R.id.txt_host_port, R.id.txt_host_port, R.id.txt_user_name, R.id.txt_password};
+        String[] values = {"", "", "2121a", "", ""};
+        for (int i = 0; i < fields.length; i++) {
+            String old = field(activity, fields[i]);
+            type(activity, fields[i], values[i]);
             ShadowToast.reset();
             assertNull(login(activity));
             assertEquals(text(R.string.badpara), ShadowToast.getTextOfLatestToast());
-            type(activity, id, old);
+            type(activity, fields[i], old);
         }
         assertNotNull(login(activity));
     }
