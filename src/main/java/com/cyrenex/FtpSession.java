@@ -160,17 +160,20 @@ public class FtpSession {
 		
 		boolean flag = prepareDataConnection();
 		if ( flag == false ) {
+			input.close();
 			throw new IOException("Fix port data connection prepare failed" );
 		}
 		
 		boolean success;
-		if ( useSecure == false ) {
-			success = plainClient.storeFile( uploadFile.getName(), input);
-		} else {
-			success = secureClient.storeFile( uploadFile.getName(), input);
+		try {
+			if ( useSecure == false ) {
+				success = plainClient.storeFile( uploadFile.getName(), input);
+			} else {
+				success = secureClient.storeFile( uploadFile.getName(), input);
+			}
+		} finally {
+			input.close();
 		}
-		
-		input.close();
 		
 		return success;
 		
@@ -696,14 +699,15 @@ public class FtpSession {
 			throw new IOException( "connect fail:  unknown" );
 		}
 		
-		if (!FTPReply.isPositiveCompletion( 220 ))
+		int greeting = ( useSecure == false ) ? plainClient.getReplyCode() : secureClient.getReplyCode();
+		if (!FTPReply.isPositiveCompletion( greeting ))
         {
         	if ( useSecure == false ) {
         		plainClient.disconnect();
         	} else {
         		secureClient.disconnect();
         	}
-        	throw new IOException( "connect fail:  " + 220 );	        	
+        	throw new IOException( "connect fail:  " + greeting );	        	
         }
 		
 		String sLoginPass = password;
@@ -1622,14 +1626,18 @@ public class FtpSession {
 		
 		boolean flag = prepareDataConnection();
 		if ( flag == false ) {
+			out.close();
 			throw new IOException("Fix port data connection prepare failed" );
 		}
-		if ( this.useSecure == false ) {
-			successFlag = plainClient.retrieveFile( sCloudFileName , out );
-		} else {
-			successFlag = secureClient.retrieveFile( sCloudFileName , out );
+		try {
+			if ( this.useSecure == false ) {
+				successFlag = plainClient.retrieveFile( sCloudFileName , out );
+			} else {
+				successFlag = secureClient.retrieveFile( sCloudFileName , out );
+			}
+		} finally {
+			out.close();
 		}
-		out.close();
 		byteReturn.setFlag(successFlag);
 		return byteReturn;
 	}
@@ -2316,7 +2324,7 @@ public class FtpSession {
 		    int n = 0;
 		    
 		    
-		    if ( sortByByteLength ) {
+		    if ( sortByByteLength && !arg0.getName().equals("..") && !arg1.getName().equals("..") ) {
 			    if (  first == second )
 			    {
 			    	if ( arg0.getName().getBytes().length != arg1.getName().getBytes().length )

@@ -121,7 +121,7 @@ public class MailActivity extends Activity {
                 if(iSectionFlag==0){
                     // Without the header in rows 1 to 10, the load fails and lastError keeps the
                     // ":No error found" set above.
-                    if(iRowPos>10) return false;
+                    if(iRowPos>10) { reader.close(); return false; }
                     if(stxt.equals("[XF_Config]")){ iSectionFlag=1; continue; }
                     continue;
                 }
@@ -269,16 +269,16 @@ public class MailActivity extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // A file that never contains the header is rejected here. Its edits are never committed.
-        if(iSectionFlag==0){
-            lastError=":File type error -"+sFileName;
-            return false;
-        }
-
         try {
             reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+
+        // A file that never contains the header is rejected here. Its edits are never committed.
+        if(iSectionFlag==0){
+            lastError=":File type error -"+sFileName;
+            return false;
         }
 
         editor.commit();

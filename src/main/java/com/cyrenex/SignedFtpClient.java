@@ -402,11 +402,12 @@ public class SignedFtpClient extends FTPClient
 		if((fixPort) && (pSocket != null))
 		{
 			// With fixPort set, the pending command must be exactly 43 characters; anything else
-			// shuts the socket down and throws instead of returning false.
+			// shuts the socket down, closes it and throws instead of returning false.
 			if(tcommand.length() != 43)
 			{
 				pSocket.shutdownInput();
 				pSocket.shutdownOutput();
+				pSocket.close();
 				throw new IOException("Error: fix port data connection failed.");
 			}
 			try
