@@ -269,7 +269,7 @@ public class FTPActivity extends Activity {
 		}
 		session.listInto(paths, key, serverKey, getIntent().getBooleanExtra("addmode", true));
 		boolean whole = session.storeWildcard();
-		return target + ": " + session.getTransferStatus() + " sent, " + session.getTransferMode() + " failed"
+		return target + ": " + session.getSuccessCount() + " sent, " + session.getFailureCount() + " failed"
 				+ (whole ? "" : ", broken off");
 	}
 

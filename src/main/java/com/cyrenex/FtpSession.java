@@ -1905,7 +1905,7 @@ public class FtpSession {
 		return true;
 	}
 	
-	public int getTransferMode() {
+	public int getFailureCount() {
 		
 		if ( useSecure == true ) {
 			return secureClient.getFailedFiles();
@@ -1914,7 +1914,7 @@ public class FtpSession {
 		return this.plainClient.getFailureCount();
 	}
 	
-	public int getTransferStatus() {
+	public int getSuccessCount() {
 		
 		if ( useSecure == true ) {
 			return secureClient.getCompletedFiles();

@@ -227,8 +227,8 @@ public class FtpSessionTest {
             String key = session.queryKey("k8k8k8k8");
             session.listInto(paths, "k8k8k8k8", key, true);
             assertTrue(session.storeWildcard());
-            assertEquals(2, session.getTransferStatus());
-            assertEquals("IMG_2.jpg is a folder there", 1, session.getTransferMode());
+            assertEquals(2, session.getSuccessCount());
+            assertEquals("IMG_2.jpg is a folder there", 1, session.getFailureCount());
             for (String path : paths.subList(0, 2)) {
                 File stored = new File(root, "up/backup" + ftps + "/" + new File(path).getName());
                 assertArrayEquals(Files.readAllBytes(new File(path).toPath()), Files.readAllBytes(stored.toPath()));
@@ -247,7 +247,7 @@ public class FtpSessionTest {
             session.queryKey("k8k8k8k8");
             session.listInto(Arrays.asList(picture.getPath()), "k8k8k8k8", "not-the-server-key", true);
             assertFalse(session.storeWildcard());
-            assertEquals(0, session.getTransferStatus());
+            assertEquals(0, session.getSuccessCount());
         }
     }
 
