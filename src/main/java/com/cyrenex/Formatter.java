@@ -37,7 +37,7 @@ public final class Formatter {
             return bd.toPlainString() +" GB";
         }
 
-            BigDecimal bd = new BigDecimal((double)(tb));
+            BigDecimal bd = new BigDecimal(tb);
             bd = bd.setScale(2, 4);
             return bd.toPlainString() +" TB";
 

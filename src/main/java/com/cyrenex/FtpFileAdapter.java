@@ -239,7 +239,7 @@ public class FtpFileAdapter extends BaseAdapter {
         if (!files.get(position).isDirectory()) {
             // The checks run video, then audio, then image. An extension in more than one list,
             // such as ".wma" or ".f4a", takes the first branch that matches.
-            String pathname=files.get(position).getName().toString().toLowerCase().trim();
+            String pathname=files.get(position).getName().toLowerCase().trim();
             if(isVideoFile(pathname))
             {
                 holder.icon.setImageBitmap(docIcon);//docIcon

@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Random;
 
 import org.apache.commons.net.ftp.FTP;
-import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPClientConfig;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -488,7 +487,7 @@ public class FtpSession {
 		    	lastActivityTime = System.currentTimeMillis();
 		
 		    	try {
-		    		miRet.enabled = ((FTPClient)plainClient).changeWorkingDirectory( ( arg.length() > 0 ) ? arg:"/");
+		    		miRet.enabled = plainClient.changeWorkingDirectory( ( arg.length() > 0 ) ? arg:"/");
 		    		this.currentDir = plainClient.printWorkingDirectory();
 		    		miRet.checked = false;
 		    	} catch (IOException ex) {
@@ -2362,17 +2361,17 @@ public class FtpSession {
 		    	{
 		    		if ( first == 0 ) {
 		    			
-		    			if ( arg0.getName().toString().length() == 2 && ( arg0.getName().toString().indexOf("..") >= 0  ) ) {
+		    			if ( arg0.getName().length() == 2 && ( arg0.getName().indexOf("..") >= 0  ) ) {
 			    			return -1;
 		    			}
 		    			
 			    		else {		    				    
 			    			
-			    			if ( arg1.getName().toString().length() == 2 && ( arg1.getName().toString().indexOf("..") >= 0  ) ) {
+			    			if ( arg1.getName().length() == 2 && ( arg1.getName().indexOf("..") >= 0  ) ) {
 				    			return 1;
 			    			}
 			    		
-			    			second = arg0.getName().toString().compareTo( arg1.getName().toString() );
+			    			second = arg0.getName().compareTo( arg1.getName() );
 			    			if ( second > 0 ) {
 			    				return 1;
 			    			} else if ( second < 0 ) {
@@ -2382,7 +2381,7 @@ public class FtpSession {
 		    			} 
 		    		} else {
 		    			
-		    			second = arg0.getName().toString().compareTo( arg1.getName().toString() );
+		    			second = arg0.getName().compareTo( arg1.getName() );
 		    			if ( second > 0 ) {
 		    				return 1;
 		    			} else if ( second < 0 ) {
