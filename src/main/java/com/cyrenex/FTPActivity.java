@@ -267,7 +267,7 @@ public class FTPActivity extends Activity {
 		if (serverKey.equals("0")) {
 			return target + ": no transfer key";
 		}
-		session.listInto(paths, key, serverKey, getIntent().getBooleanExtra("addmode", true));
+		session.startTransfer(paths, key, serverKey, getIntent().getBooleanExtra("addmode", true));
 		boolean whole = session.storeWildcard();
 		return target + ": " + session.getSuccessCount() + " sent, " + session.getFailureCount() + " failed"
 				+ (whole ? "" : ", broken off");

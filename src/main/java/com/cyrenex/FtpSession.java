@@ -2469,7 +2469,7 @@ public class FtpSession {
 	
 
 
-	public void listInto( List<String> list, String basePathStart , String sCustomSrc , boolean dirFile ) {
+	public void startTransfer( List<String> list, String basePathStart , String sCustomSrc , boolean dirFile ) {
 		if ( useSecure == false ) {
 			plainClient.startTransfer( list , sCustomSrc , basePathStart , dirFile );
 		} else {

@@ -225,7 +225,7 @@ public class FtpSessionTest {
             new File(root, "up/backup" + ftps + "/IMG_2.jpg").mkdirs();
             assertTrue(session.setWorkingDir("/up/backup" + ftps));
             String key = session.queryKey("k8k8k8k8");
-            session.listInto(paths, "k8k8k8k8", key, true);
+            session.startTransfer(paths, "k8k8k8k8", key, true);
             assertTrue(session.storeWildcard());
             assertEquals(2, session.getSuccessCount());
             assertEquals("IMG_2.jpg is a folder there", 1, session.getFailureCount());
@@ -245,7 +245,7 @@ public class FtpSessionTest {
             FtpSession session = connected(ftps, true, false);
             assertTrue(session.setWorkingDir("/up"));
             session.queryKey("k8k8k8k8");
-            session.listInto(Arrays.asList(picture.getPath()), "k8k8k8k8", "not-the-server-key", true);
+            session.startTransfer(Arrays.asList(picture.getPath()), "k8k8k8k8", "not-the-server-key", true);
             assertFalse(session.storeWildcard());
             assertEquals(0, session.getSuccessCount());
         }
