@@ -1,6 +1,7 @@
 package com.cyrenex;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 public final class Formatter {
 
@@ -17,15 +18,14 @@ public final class Formatter {
         double mb = kb / 1024;
         if (mb < 1) {
             BigDecimal bd = new BigDecimal(Double.toString(kb));
-            // Rounding mode 4 is BigDecimal.ROUND_HALF_UP.
-            bd = bd.setScale(2, 4);
+            bd = bd.setScale(2, RoundingMode.HALF_UP);
             return bd.toPlainString() +" KB";
         }
 
         double gb = mb / 1024;
         if (gb < 1) {
             BigDecimal bd = new BigDecimal(Double.toString(mb));
-            bd = bd.setScale(2, 4);
+            bd = bd.setScale(2, RoundingMode.HALF_UP);
             return bd.toPlainString() +" MB";
 
         }
@@ -33,12 +33,12 @@ public final class Formatter {
         double tb = gb / 1024;
         if (tb < 1) {
             BigDecimal bd = new BigDecimal(Double.toString(gb));
-            bd = bd.setScale(2, 4);
+            bd = bd.setScale(2, RoundingMode.HALF_UP);
             return bd.toPlainString() +" GB";
         }
 
             BigDecimal bd = new BigDecimal(tb);
-            bd = bd.setScale(2, 4);
+            bd = bd.setScale(2, RoundingMode.HALF_UP);
             return bd.toPlainString() +" TB";
 
     }
@@ -57,17 +57,17 @@ public final class Formatter {
         double minute = seconds / 60;
         if (minute < 1) {
             BigDecimal bd = new BigDecimal(Double.toString(seconds));
-            bd = bd.setScale(2, 4);
+            bd = bd.setScale(2, RoundingMode.HALF_UP);
             return bd.toPlainString() + " SEC";}
 
         double hour = minute / 60;
         if (hour < 1) {
             BigDecimal bd = new BigDecimal(Double.toString(minute));
-            bd = bd.setScale(2, 4);
+            bd = bd.setScale(2, RoundingMode.HALF_UP);
             return bd.toPlainString() + " MIN";
         }
         BigDecimal bd = new BigDecimal(Double.toString(hour));
-        bd = bd.setScale(2, 4);
+        bd = bd.setScale(2, RoundingMode.HALF_UP);
         return bd.toPlainString() + " H";
     }
 }

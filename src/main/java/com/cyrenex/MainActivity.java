@@ -741,7 +741,7 @@ public class MainActivity extends Activity {
      */
     private boolean hasWifi() {
     	boolean issuccess=false;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
   		ConnectivityManager m = (ConnectivityManager) getWindow().getDecorView().getContext()
   				.getSystemService(Context.CONNECTIVITY_SERVICE);
   		NetworkInfo networkInfo = m.getActiveNetworkInfo();
@@ -794,7 +794,7 @@ public class MainActivity extends Activity {
 	    String sn="exp9218";
 	    try {
 	    	// The serial is only appended below API 26. From 26 on, only the brand is used.
-	    	if (Build.VERSION.SDK_INT < 26) {
+	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 	    		sn=""+Build.BRAND+Build.SERIAL;
 	    	} else {
 	    		sn=""+Build.BRAND;
@@ -1061,7 +1061,7 @@ public class MainActivity extends Activity {
 		 .show();
 		}
 		// Same Wi-Fi or Ethernet test as hasWifi, split at API 23 for the same reason.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
           ConnectivityManager m = (ConnectivityManager) getWindow().getDecorView().getContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = m.getActiveNetworkInfo();

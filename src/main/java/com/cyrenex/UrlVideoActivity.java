@@ -39,7 +39,7 @@ public class UrlVideoActivity extends Activity {
 							setResult(0);
 							if(mediaPlayer != null) {
 								mediaPlayer.stop();
-								if (Build.VERSION.SDK_INT>=26){
+								if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
   	  						 		videoView.suspend();
   	  						 	}
 							} 
@@ -57,7 +57,7 @@ public class UrlVideoActivity extends Activity {
 						setResult(550);
 						active = false;
 						if (mediaPlayer!=null) {
-							if (Build.VERSION.SDK_INT>=26){
+							if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
   	  						 		videoView.suspend();
   	  						 	}
 						}
