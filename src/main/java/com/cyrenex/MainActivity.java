@@ -742,9 +742,9 @@ public class MainActivity extends Activity {
     private boolean hasWifi() {
     	boolean issuccess=false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-  		ConnectivityManager m = (ConnectivityManager) getWindow().getDecorView().getContext()
+  		ConnectivityManager connectivityManager = (ConnectivityManager) getWindow().getDecorView().getContext()
   				.getSystemService(Context.CONNECTIVITY_SERVICE);
-  		NetworkInfo networkInfo = m.getActiveNetworkInfo();
+  		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
   		if (networkInfo != null
   				&& (networkInfo.getType() == ConnectivityManager.TYPE_WIFI || networkInfo
   						.getType() == ConnectivityManager.TYPE_ETHERNET)) {
@@ -1062,9 +1062,9 @@ public class MainActivity extends Activity {
 		}
 		// Same Wi-Fi or Ethernet test as hasWifi, split at API 23 for the same reason.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-          ConnectivityManager m = (ConnectivityManager) getWindow().getDecorView().getContext()
+          ConnectivityManager connectivityManager = (ConnectivityManager) getWindow().getDecorView().getContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkInfo = m.getActiveNetworkInfo();
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		if ((networkInfo != null)
 				&& ((networkInfo.getType() == ConnectivityManager.TYPE_WIFI) || (networkInfo
 						.getType() == ConnectivityManager.TYPE_ETHERNET))) {
